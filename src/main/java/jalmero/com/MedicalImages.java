@@ -1273,7 +1273,7 @@ public class MedicalImages implements ModInitializer {
 		);
 
 		// /mi_voxel_value prints one voxel value to the calling player. The parser limits each
-		// coordinate to 1..512.
+		// coordinate to 1..512, counted from 1 like the layer numbers.
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_voxel_value")
@@ -1321,7 +1321,7 @@ public class MedicalImages implements ModInitializer {
 																												x,
 																												y,
 																												z,
-																												img.get(x, y, z)
+																												img.get(x - 1, y - 1, z - 1)
 																										)
 																								)
 																						);
