@@ -33,9 +33,9 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Usage: StandInServer game_folder [x y z]. Starts the mods named in fabric.mod.json, then reads
- * lines: "/command ..." runs a command as the player standing at x y z (by default 0.5 64 0.5),
- * "?/partial command" prints the completions for its last word. At the end of input the world's
- * blocks are saved to world.txt in the game folder.
+ * lines: "/command ..." runs a command as the player, an operator, standing at x y z (by default
+ * 0.5 64 0.5), "?/partial command" prints the completions for its last word. At the end of input
+ * the world's blocks are saved to world.txt in the game folder.
  */
 public class StandInServer {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -45,7 +45,7 @@ public class StandInServer {
 
     public StandInServer(Path gameDir, Vec3 playerPosition, Consumer<String> out) throws Exception {
         this.out = out;
-        this.source = new CommandSourceStack(new ServerPlayer(playerPosition, out), level);
+        this.source = new CommandSourceStack(new ServerPlayer(playerPosition, out), level, 4);
         FabricLoader.getInstance().setGameDir(gameDir);
         try (Reader reader = new InputStreamReader(
                 StandInServer.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
@@ -78,6 +78,10 @@ public class StandInServer {
 
     public ServerLevel level() {
         return level;
+    }
+
+    public CommandDispatcher<CommandSourceStack> dispatcher() {
+        return dispatcher;
     }
 
     /** Writes the placed blocks to world.txt, one "x y z block_id" a line, and returns how many. */

@@ -38,12 +38,15 @@ public class CommandDispatcher<S> {
         ArgumentBuilder<S> node = parse(root, new StringReader(input.substring(0, Math.max(0, start - 1))), context);
         List<String> completions = new ArrayList<>();
         for (ArgumentBuilder<S> child : node.getArguments()) {
+            if (!child.canUse(source)) {
+                continue;
+            }
             completions.addAll(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join().list());
         }
         return completions;
     }
 
-    // Each word goes to the first child that accepts it; the error of the first child that refused
+    // Each word goes to the first child that the source may use and that accepts it; the error of the first child that refused
     // it is given when none accepts it.
     private ArgumentBuilder<S> parse(ArgumentBuilder<S> node, StringReader reader, CommandContext<S> context)
             throws CommandSyntaxException {
@@ -56,6 +59,9 @@ public class CommandDispatcher<S> {
         int start = reader.getCursor();
         CommandSyntaxException error = null;
         for (ArgumentBuilder<S> child : node.getArguments()) {
+            if (!child.canUse(context.getSource())) {
+                continue;
+            }
             try {
                 child.parse(reader, context);
                 if (reader.canRead() && reader.peek() != ' ') {

@@ -11,10 +11,17 @@ import net.minecraft.server.level.ServerPlayer;
 public class CommandSourceStack {
     private final ServerPlayer player;
     private final ServerLevel level;
+    private final int permissionLevel;
 
-    public CommandSourceStack(ServerPlayer player, ServerLevel level) {
+    public CommandSourceStack(ServerPlayer player, ServerLevel level, int permissionLevel) {
         this.player = player;
         this.level = level;
+        this.permissionLevel = permissionLevel;
+    }
+
+    /** Level 0 is any player; 2 and more are operators. */
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

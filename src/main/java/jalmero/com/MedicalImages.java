@@ -92,6 +92,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_load")
+								.requires(source -> source.hasPermission(2))
 								.executes(context -> {
 									// Resolves to <game directory>/medicalimages; the suggestion
 									// provider below resolves the same path, so listing,
@@ -348,6 +349,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_info")
+								.requires(source -> source.hasPermission(2))
 								.executes(context -> {
 									// Without this check the size reads below would throw on a
 									// null img.
@@ -428,6 +430,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_series")
+								.requires(source -> source.hasPermission(2))
 								.executes(context -> {
 									// Checked before isDicom so that isDicom is never called on a
 									// null img.
@@ -708,6 +711,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_unload")
+								.requires(source -> source.hasPermission(2))
 								.executes(
 										context -> {
 											img = null;
@@ -731,6 +735,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_layer")
+								.requires(source -> source.hasPermission(2))
 								.then(
 										Commands.argument(
 														"axis",
@@ -983,6 +988,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_layers")
+								.requires(source -> source.hasPermission(2))
 								.then(
 										Commands.argument(
 														"axis",
@@ -1277,6 +1283,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_voxel_value")
+								.requires(source -> source.hasPermission(2))
 								.then(
 										Commands.argument(
 														"x",
@@ -1345,6 +1352,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_layer_central")
+								.requires(source -> source.hasPermission(2))
 								.then(
 										Commands.argument(
 														"axis",
@@ -1673,6 +1681,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_layers_central")
+								.requires(source -> source.hasPermission(2))
 								.then(
 										Commands.argument(
 														"axis",
@@ -2070,6 +2079,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_layers_auto_color")
+								.requires(source -> source.hasPermission(2))
 								.then(
 										Commands.argument(
 														"axis",
@@ -2344,6 +2354,7 @@ public class MedicalImages implements ModInitializer {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(
 						Commands.literal("mi_layers_auto_color")
+								.requires(source -> source.hasPermission(2))
 								.then(
 										Commands.argument(
 														"axis",

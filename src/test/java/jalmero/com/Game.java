@@ -24,7 +24,7 @@ import standin.StandInServer;
 final class Game {
     static final String startLog;
     private static final List<String> chat = new ArrayList<>();
-    private static final StandInServer server;
+    static final StandInServer server;
 
     static {
         PrintStream err = System.err;

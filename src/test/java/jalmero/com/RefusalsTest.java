@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 /** What the loader and the commands refuse; vol.nii, 4 x 3 x 5, is loaded first. */
 class RefusalsTest {
@@ -57,5 +63,15 @@ class RefusalsTest {
         assertTrue(Game.run("/mi_layers_auto_color z 1 0 9 0 3 true").getFirst()
                 .startsWith("[failure] Integer must not be less than 1, found 0"));
         assertTrue(Game.world().isEmpty());
+    }
+
+    @Test
+    void playersWhoAreNoOperatorsCanNeitherSeeNorRunTheCommands() throws CommandSyntaxException {
+        List<String> chat = new ArrayList<>();
+        CommandSourceStack player =
+                new CommandSourceStack(new ServerPlayer(new Vec3(0.5, 64, 0.5), chat::add), Game.server.level(), 0);
+        assertThrows(CommandSyntaxException.class, () -> Game.server.dispatcher().execute("mi_layer z 1 0 9 stone", player));
+        assertEquals(List.of(), Game.server.dispatcher().getCompletionSuggestions("mi_", player));
+        assertTrue(chat.isEmpty() && Game.world().isEmpty());
     }
 }

@@ -12,12 +12,14 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 
 /** A node of the command tree: in this stand-in the builders are the tree's nodes themselves. */
 public abstract class ArgumentBuilder<S> {
     private final String name;
     private final Map<String, ArgumentBuilder<S>> children = new LinkedHashMap<>();
     private Command<S> command;
+    private Predicate<S> requirement = source -> true;
 
     protected ArgumentBuilder(String name) {
         this.name = name;
@@ -49,6 +51,16 @@ public abstract class ArgumentBuilder<S> {
     public ArgumentBuilder<S> executes(Command<S> command) {
         this.command = command;
         return this;
+    }
+
+    /** Only a source that meets the requirement sees this node; merging keeps the first node's requirement. */
+    public ArgumentBuilder<S> requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return this;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
     }
 
     protected String getName() {
