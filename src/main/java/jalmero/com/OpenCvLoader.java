@@ -30,7 +30,7 @@ public final class OpenCvLoader {
             throw new UnsupportedOperationException("OpenCV native loading is currently implemented only for Windows.");
         }
 
-        if (!(arch.contains("64") || arch.contains("amd64") || arch.contains("x86_64"))) {
+        if (!(arch.contains("amd64") || arch.contains("x86_64"))) {
             throw new UnsupportedOperationException("Unsupported Windows architecture: " + arch);
         }
 

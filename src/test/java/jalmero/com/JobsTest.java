@@ -103,7 +103,7 @@ class JobsTest {
     @Test
     void drawsOneSlice() {
         Game.run("/mi_load vol.nii");
-        assertEquals(List.of("Placing layer 1 along z axis.", "Finished. Placed 4 blocks."),
+        assertEquals(List.of("Placing layer 2 along z axis.", "Finished. Placed 4 blocks."),
                 Game.run("/mi_layer z 2 101 112 stone"));
         assertEquals(Map.of("-2 64 0", "minecraft:stone", "-3 64 0", "minecraft:stone",
                 "0 64 -1", "minecraft:stone", "-1 64 -1", "minecraft:stone"), Game.world());
