@@ -46,8 +46,8 @@ public class CommandDispatcher<S> {
         return completions;
     }
 
-    // Each word goes to the first child that the source may use and that accepts it; the error of the first child that refused
-    // it is given when none accepts it.
+    // Each word goes to the first child that the source may use and that accepts it; the error of
+    // the first child that refused it is given when none accepts it.
     private ArgumentBuilder<S> parse(ArgumentBuilder<S> node, StringReader reader, CommandContext<S> context)
             throws CommandSyntaxException {
         if (!reader.canRead()) {
