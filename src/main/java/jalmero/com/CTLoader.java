@@ -54,7 +54,7 @@ public class CTLoader {
     public static MedicalImage load(String filename, int seriesNumber) throws IOException {
             Path path = resolvePath(filename);
             if (Files.isDirectory(path)) {
-                return new MedicalImage(path, Integer.valueOf(seriesNumber));
+                return new MedicalImage(path, seriesNumber);
             }
             throw new IOException("Series selection is only available for DICOM directories.");
     }
