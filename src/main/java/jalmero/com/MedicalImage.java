@@ -70,13 +70,13 @@ public class MedicalImage{
         int selectedIndex;
         if (seriesNumber == null) {
             int largest = 0;
-            int largestSeriesNumber = groups.getFirst().slices.size();
+            int largestSliceCount = groups.getFirst().slices.size();
             for (int i = 1; i < groups.size(); i++) {
                 int count = groups.get(i).slices.size();
                 // The comparison is strict, so on equal slice counts the earlier group in sort
                 // order wins.
-                if (count > largestSeriesNumber) {
-                    largestSeriesNumber = count;
+                if (count > largestSliceCount) {
+                    largestSliceCount = count;
                     largest = i;
                 }
             }

@@ -456,7 +456,7 @@ public class MedicalImages implements ModInitializer {
 
 									// Taken once so the loop and the header describe the same
 									// list.
-									List<DicomSeriesInfo> firstSeriesList =
+									List<DicomSeriesInfo> seriesList =
 											img.getDicomSeriesInfos();
 
 									context.getSource().sendSuccess(
@@ -471,7 +471,7 @@ public class MedicalImages implements ModInitializer {
 									// Every series produces four separate chat messages: name
 									// line, numbering and size, timing values with a shortened
 									// UID, and the image type.
-									for (DicomSeriesInfo series : firstSeriesList) {
+									for (DicomSeriesInfo series : seriesList) {
 										// The currently selected series gets "* " in front; the
 										// others get two spaces so their text lines up.
 										String marker =
