@@ -883,7 +883,7 @@ public class MedicalImages implements ModInitializer {
 																													context.getSource().sendSuccess(
 																															() -> Component.literal(
 																																	"Placing layer %d along %s axis.".formatted(
-																																			layer + 1,
+																																			layer_1_based,
 																																			axis
 																																	)
 																															),
